@@ -1,0 +1,6 @@
+package play.api.json
+
+/**
+ * Extending StaticAnnotation keeps this marker visible to compile-time annotation readers.
+ */
+class removeNulls extends scala.annotation.Annotation with scala.annotation.StaticAnnotation {}
