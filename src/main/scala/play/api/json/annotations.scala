@@ -3,7 +3,7 @@ package play.api.json
 import play.api.json.macros.ProtocolImpl
 
 import scala.annotation.StaticAnnotation
-import scala.language.experimental.macros
+import scala.language.experimental.{macros => enableMacros}
 
 object protocol {
 
@@ -16,21 +16,21 @@ object protocol {
      * annotations do not expand. The three boolean flags of ProtocolImpl below are (generate
      * Reads, generate Writes, use context).
      */
-    def macroTransform(annottees: Any*) = macro ProtocolMacro.makeItProtocol
+    def macroTransform(annottees: Any*): Any = macro ProtocolMacro.makeItProtocol
   }
 
   /**
    * Generates only Reads for the annotated protocol.
    */
   class in extends StaticAnnotation {
-    def macroTransform(annottees: Any*) = macro ProtocolMacro.makeItInProtocol
+    def macroTransform(annottees: Any*): Any = macro ProtocolMacro.makeItInProtocol
   }
 
   /**
    * Generates only Writes for the annotated protocol.
    */
   class out extends StaticAnnotation {
-    def macroTransform(annottees: Any*) = macro ProtocolMacro.makeItOutProtocol
+    def macroTransform(annottees: Any*): Any = macro ProtocolMacro.makeItOutProtocol
   }
 
   /**
@@ -48,21 +48,21 @@ object protocol {
      * Same as [[protocol.io]], but the generated Reads and Writes don't use a context.
      */
     class io extends StaticAnnotation {
-      def macroTransform(annottees: Any*) = macro ContextlessProtocolMacro.makeItProtocol
+      def macroTransform(annottees: Any*): Any = macro ContextlessProtocolMacro.makeItProtocol
     }
 
     /**
      * Same as [[protocol.in]], but the generated Reads don't use a context.
      */
     class in extends StaticAnnotation {
-      def macroTransform(annottees: Any*) = macro ContextlessProtocolMacro.makeItInProtocol
+      def macroTransform(annottees: Any*): Any = macro ContextlessProtocolMacro.makeItInProtocol
     }
 
     /**
      * Same as [[protocol.out]], but the generated Writes don't use a context.
      */
     class out extends StaticAnnotation {
-      def macroTransform(annottees: Any*) = macro ContextlessProtocolMacro.makeItOutProtocol
+      def macroTransform(annottees: Any*): Any = macro ContextlessProtocolMacro.makeItOutProtocol
     }
   }
 

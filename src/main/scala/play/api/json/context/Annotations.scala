@@ -85,3 +85,21 @@ private[json] trait Annotations extends AbstractContext { self =>
    */
   private[json] type module = json.type
 }
+
+/**
+ * Names for the annotation types of every protocol's json object, so the macros can look them up
+ * whichever ContextualJson declares them. An object named json here would share its class file
+ * with the trait's, so json is this object itself.
+ */
+private[json] object Annotations {
+  val json: this.type = this
+
+  type in = Annotations#module#in
+  type out = Annotations#module#out
+  type io = Annotations#module#io
+  type when = Annotations#module#when
+  type name = Annotations#module#name
+  type default = Annotations#module#default
+  type update[T, U] = Annotations#module#update[T, U]
+  type transform[T, U] = Annotations#module#transform[T, U]
+}

@@ -1,5 +1,6 @@
 package play.api.json.context
 
+import scala.language.experimental.macros
 import scala.reflect.macros.blackbox
 
 import play.api.json.macros._
@@ -14,9 +15,9 @@ private[json] trait ReadsMacro extends AbstractContext {
    */
   implicit def reads[T <: Protocol](implicit context: Context, reads: ContextualReads[T]): Reads[T] = reads(context)
 
-  def contextualReads[T <: Protocol]: ContextualReads[T]
+  def contextualReads[T <: Protocol]: ContextualReads[T] = macro ReadsMaterializer.materializeReads[T]
 
-  def contextlessReads[T <: Protocol]: Reads[T]
+  def contextlessReads[T <: Protocol]: Reads[T] = macro ReadsMaterializer.materializeContextlessReads[T]
 
   object ContextualReads {
     /**

@@ -1,5 +1,6 @@
 package play.api.json.context
 
+import scala.language.experimental.macros
 import scala.reflect.macros.whitebox
 
 import play.api.json.macros._
@@ -12,12 +13,12 @@ private[json] trait WritesMacro extends AbstractContext {
    */
   trait ContextualWrites[T <: Protocol, +Writes[_] <: play.api.libs.json.Writes[_]] extends (Context => Writes[T])
 
-  implicit def writes[T <: Protocol, Writes[_] <: play.api.libs.json.Writes[_]]
-      (implicit context: Context, writes: ContextualWrites[T, Writes]): Writes[T] = writes(context)
+  implicit def writes[T <: Protocol](implicit context: Context, writes: ContextualWrites[T, Writes]): Writes[T] =
+    writes(context)
 
-  def contextualWrites[T <: Protocol]: ContextualWrites[T, Writes]
+  def contextualWrites[T <: Protocol]: ContextualWrites[T, Writes] = macro WritesMaterializer.materializeWrites[T]
 
-  def contextlessWrites[T <: Protocol]: Writes[T]
+  def contextlessWrites[T <: Protocol]: Writes[T] = macro WritesMaterializer.materializeContextlessWrites[T]
 }
 
 object WritesMaterializer {

@@ -26,7 +26,7 @@ trait Entity extends MacroHelper with MacroAnnotation with MacroSymbol {
     val removeNulls = new MacroAnnotation[protocol.removeNulls](symbol).nonEmpty
 
     private val units = entity.baseClasses.map(_.typeSignature)
-    private val symbols = units.map(_.members.toIterable).reduce(_ ++ _)
+    private val symbols = units.map(_.members.toList).reduce(_ ++ _)
     private val all = symbols.map(new MacroSymbol(_))
 
     /**

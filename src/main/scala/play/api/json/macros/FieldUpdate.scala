@@ -1,12 +1,12 @@
 package play.api.json.macros
 
-import play.api.json.ContextualJson
+import play.api.json.context.Annotations._
 
 trait FieldUpdate extends MacroAnnotation with MacroSymbol with Entity {
   import c.universe._
 
   implicit class FieldUpdate(symbol: MacroSymbol)(implicit entity: Entity)
-    extends MacroAnnotation[(x.json.type forSome { val x: ContextualJson })#update[_, _]](symbol.pure) {
+    extends MacroAnnotation[json.update[_, _]](symbol.pure) {
 
     // Replaces the types of the annotation's functions with their types as seen from the field's owner
     private object WildcardResolver extends c.universe.Transformer {

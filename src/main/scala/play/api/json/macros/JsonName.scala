@@ -1,6 +1,6 @@
 package play.api.json.macros
 
-import play.api.json._
+import play.api.json.context.Annotations._
 
 trait JsonName extends MacroAnnotation with MacroSymbol {
   this: Entity =>
@@ -8,7 +8,7 @@ trait JsonName extends MacroAnnotation with MacroSymbol {
   import c.universe._
 
   implicit class JsonName(symbol: MacroSymbol)
-    extends MacroAnnotation[context.json.name forSome { val context: ContextualJson }](symbol.pure) {
+    extends MacroAnnotation[json.name](symbol.pure) {
 
     protected def overwritten: Option[String] =
       first(symbol.position, """There is expected one String argument defining the name""")

@@ -8,7 +8,7 @@ trait MacroAnnotation extends MacroHelper {
 
     import c.universe._
 
-    def this(symbol: c.universe.Symbol)(implicit tag: WeakTypeTag[T]) = this(symbol, tag.tpe)
+    def this(symbol: c.universe.Symbol)(implicit tag: c.universe.WeakTypeTag[T]) = this(symbol, tag.tpe)
 
     /**
      * Only the first annotation whose type conforms to the requested one is kept; later matches

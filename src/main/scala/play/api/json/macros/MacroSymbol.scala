@@ -1,5 +1,7 @@
 package play.api.json.macros
 
+import play.api.json.context.Annotations._
+
 trait MacroSymbol extends MacroHelper with MacroAnnotation { self: Entity =>
   import c.universe._
 

@@ -19,7 +19,7 @@ class ProtocolImpl[C <: Context](val c: C)(
 
   case class RegularClass(
       name: TypeName,
-      annotations: List[Tree],
+      mods: Modifiers,
       parameters: List[ValDef],
       bases: List[Tree],
       body: List[Tree]
@@ -27,12 +27,12 @@ class ProtocolImpl[C <: Context](val c: C)(
 
     def parents: List[Tree] = bases :+ tq"Protocol"
 
-    def toTree: ClassDef = q"..$annotations class $name(..$parameters) extends ..$parents { ..$body }"
+    def toTree: ClassDef = q"$mods class $name(..$parameters) extends ..$parents { ..$body }"
   }
 
   case class CaseClass(
       name: TypeName,
-      annotations: List[Tree],
+      mods: Modifiers,
       fields: List[ValDef],
       bases: List[Tree],
       body: List[Tree]
@@ -43,7 +43,7 @@ class ProtocolImpl[C <: Context](val c: C)(
     def toTree: ClassDef = {
       // Protocol goes before scala.Product and scala.Serializable, so those two stay last in the
       // parent list.
-      q"..$annotations case class $name(..$fields) extends ..${parents ++ List(tq"scala.Product", tq"scala.Serializable")} { ..$body }"
+      q"$mods class $name(..$fields) extends ..${parents ++ List(tq"scala.Product", tq"scala.Serializable")} { ..$body }"
     }
   }
 
@@ -52,10 +52,11 @@ class ProtocolImpl[C <: Context](val c: C)(
       classDeclaration match {
         // The case-class pattern is tried first so case classes become CaseClass; its bases
         // exclude the trailing scala.Product and scala.Serializable, which toTree appends back.
-        case q"..$annotations case class $name(..$fields) extends ..$bases with scala.Product with scala.Serializable { ..$body }" =>
-          Some(CaseClass(name, annotations, fields, bases, body))
-        case q"..$annotations class $name(..$fields) extends ..$parents { ..$body }" =>
-          Some(RegularClass(name, annotations, fields, parents, body))
+        case q"$mods class $name(..$fields) extends ..$bases with scala.Product with scala.Serializable { ..$body }"
+            if mods.hasFlag(Flag.CASE) =>
+          Some(CaseClass(name, mods, fields, bases, body))
+        case q"$mods class $name(..$fields) extends ..$parents { ..$body }" =>
+          Some(RegularClass(name, mods, fields, parents, body))
         case _ =>
           // Anything matching neither pattern stops the macro with a compile error.
           c.abort(c.enclosingPosition, "Annotation is supported only on case classes.")
@@ -65,7 +66,7 @@ class ProtocolImpl[C <: Context](val c: C)(
 
   case class Companion(
       name: TermName,
-      annotations: List[Tree],
+      mods: Modifiers,
       bases: List[Tree],
       body: List[Tree]
   ) {
@@ -97,15 +98,15 @@ class ProtocolImpl[C <: Context](val c: C)(
     /**
      * The generated reads and writes go after the existing body; a disabled one is EmptyTree.
      */
-    def toTree: ModuleDef = q"..$annotations object $name extends ..$bases { ..${body ++ List(reads, writes)} }"
+    def toTree: ModuleDef = q"$mods object $name extends ..$bases { ..${body ++ List(reads, writes)} }"
   }
 
   object Companion {
 
     def apply(companionDeclaration: Tree): Companion = {
       companionDeclaration match {
-        case q"..$annotations object $name extends ..$bases { ..$body }" =>
-          Companion(name, annotations, bases, body)
+        case q"$mods object $name extends ..$bases { ..$body }" =>
+          Companion(name, mods, bases, body)
         case _ =>
           c.abort(c.enclosingPosition, "Critical error has happened. Companion processing failed.")
       }

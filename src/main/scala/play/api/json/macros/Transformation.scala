@@ -1,13 +1,13 @@
 package play.api.json.macros
 
-import play.api.json.ContextualJson
+import play.api.json.context.Annotations._
 
 trait Transformation extends MacroAnnotation {
   this: MacroSymbol =>
 
   import c.universe._
 
-  implicit class Transformation(symbol: MacroSymbol) extends MacroAnnotation[x.json.transform[_, _] forSome { val x: ContextualJson }](symbol.pure) {
+  implicit class Transformation(symbol: MacroSymbol) extends MacroAnnotation[json.transform[_, _]](symbol.pure) {
 
     // Internal and external type arguments of the @transform annotation
     protected def types = {

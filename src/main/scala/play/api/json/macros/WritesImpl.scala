@@ -2,7 +2,7 @@ package play.api.json.macros
 
 import scala.reflect.macros.whitebox.Context
 
-class WritesImpl[C <: Context](val c: C)(contextual: Boolean)
+class WritesImpl[C <: Context](val c: C, contextual: Boolean)
   extends MacroHelper
   with MacroSymbol
   with Entity
@@ -14,9 +14,9 @@ class WritesImpl[C <: Context](val c: C)(contextual: Boolean)
   with Transformation
   with FieldUpdate {
   
-  import c.universe._
-
   override type Context = C
+
+  import c.universe._
 
   class Write(symbol: MacroSymbol)(implicit entity: Entity) extends (() => Tree) {
     
@@ -97,7 +97,7 @@ class WritesImpl[C <: Context](val c: C)(contextual: Boolean)
 
           val fields = new scala.collection.mutable.ListBuffer[(String, Json.JsValueWrapper)]
           ..$retrievals
-          Json.obj(fields: _*)
+          Json.obj(fields.toSeq: _*)
         }
         
         override def toString(): String = $stringify
