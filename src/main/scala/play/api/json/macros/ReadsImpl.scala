@@ -50,7 +50,8 @@ class ReadsImpl[C <: Context](val c: C, contextual: Boolean)
 
     protected def bare = externalType.realType
 
-    protected def reads = ImplicitDetector(bare).implicitInstance[play.api.libs.json.Reads[Any]]
+    // Searched once, though the default branch splices it twice
+    protected lazy val reads = ImplicitDetector(bare).implicitInstance[play.api.libs.json.Reads[Any]]
 
     protected def read = DefaultValue(symbol).value.map(c.untypecheck(_)) match {
       case _ if isOptional => q"ContextualReads.optional[$bare]($source)($reads)"
@@ -58,18 +59,21 @@ class ReadsImpl[C <: Context](val c: C, contextual: Boolean)
       case None => q"ContextualReads.validate[$bare]($source)($reads)"
     }
 
-    protected def transformed = Transformation(symbol).transformIn match {
-      case Some(_) if mapsOption =>
-        q"ContextualReads.transform[Option[$bare], $fieldType](${Transformation(symbol).transformIn.toOptional(bare).get})($read)"
-      case Some(f) => q"ContextualReads.transform[$externalType, $internalType]($f)($read)"
-      case None => read
+    protected def transformed = {
+      val transformIn = Transformation(symbol).transformIn
+      transformIn match {
+        case Some(_) if mapsOption =>
+          q"ContextualReads.transform[Option[$bare], $fieldType](${transformIn.toOptional(bare).get})($read)"
+        case Some(f) => q"ContextualReads.transform[$externalType, $internalType]($f)($read)"
+        case None => read
+      }
     }
 
     def apply(): Tree = q"val $result = $transformed"
 
     def value: Tree = q"$result.get"
 
-    def isParameter = entity.primaryConstructor.parameters.contains(JsonName(symbol).fieldAsTerm) && !FieldUpdate(symbol).overridesUpdate
+    def isParameter(parameters: List[TermName]) = parameters.contains(JsonName(symbol).fieldAsTerm) && !FieldUpdate(symbol).overridesUpdate
 
     def argument: Tree = q"${JsonName(symbol).fieldAsTerm} = $value"
 
@@ -83,7 +87,10 @@ class ReadsImpl[C <: Context](val c: C, contextual: Boolean)
 
     protected val reads = entity.ins.map(new Read(_))
 
-    protected val (parameters, updates) = reads.partition(_.isParameter)
+    protected val (parameters, updates) = {
+      val constructorParameters = entity.primaryConstructor.parameters
+      reads.partition(_.isParameter(constructorParameters))
+    }
 
     def implicitContext = if(contextual) q"" else q"""implicit val context: Context = null"""
 
