@@ -19,14 +19,14 @@ trait Entity extends MacroHelper with MacroAnnotation with MacroSymbol {
     private val symbol = c.inferImplicitValue(typeOf[play.api.json.ContextualJson]) match {
       // The implicit must be a selection like prefix.member; its prefix's symbol is the owner
       // whose annotations are read here.
-      case q"$complex.$_" => complex.symbol
+      case q"$prefix.$_" => prefix.symbol
       case _ => c.abort(c.enclosingPosition, "Implicit implementation of ContextualJson was not found. Please import it with the _.")
     }
 
     val removeNulls = new MacroAnnotation[protocol.removeNulls](symbol).nonEmpty
 
-    private val units = entity.baseClasses.map(_.typeSignature)
-    private val symbols = units.map(_.members.toList).reduce(_ ++ _)
+    private val signatures = entity.baseClasses.map(_.typeSignature)
+    private val symbols = signatures.map(_.members.toList).reduce(_ ++ _)
     private val all = symbols.map(new MacroSymbol(_))
 
     /**

@@ -13,11 +13,11 @@ trait FieldUpdate extends MacroAnnotation with MacroSymbol with Entity {
 
       override def transform(tree: c.universe.Tree): c.universe.Tree = tree match {
         case v: ValDef =>
-          val dealiased = RealType(v.tpt.tpe).seenFrom(symbol)
-          ValDef(v.mods, v.name, tq"$dealiased", v.rhs)
+          val resolved = RealType(v.tpt.tpe).seenFrom(symbol)
+          ValDef(v.mods, v.name, tq"$resolved", v.rhs)
         case t: TypeTree =>
-          val dealiased = RealType(t.tpe).seenFrom(symbol)
-          tq"$dealiased"
+          val resolved = RealType(t.tpe).seenFrom(symbol)
+          tq"$resolved"
         case e =>
           super.transform(e)
       }

@@ -47,7 +47,7 @@ trait ImplicitDetector extends MacroHelper {
       self[T] orElse available[T] orElse protocol[T] getOrElse error[T]
     }
 
-    def isProtocol: Boolean = realType <:< MacroSymbol.ProtocolSymbol
+    def isProtocol: Boolean = realType <:< MacroSymbol.ProtocolType
   }
 
 }

@@ -22,8 +22,8 @@ trait MacroSymbol extends MacroHelper with MacroAnnotation { self: Entity =>
     def applied: Type = {
       def unwrapDeep(t: Type): Type = t match {
         case TypeRef(pre, sym, List(applied)) if sym == MacroSymbol.OptionSymbol => unwrapDeep(applied)
-        case TypeRef(pre, sym, List(applied)) if t <:< MacroSymbol.TraversableSymbol => unwrapDeep(applied)
-        case TypeRef(pre, sym, List(applied)) if t <:< MacroSymbol.ArraySymbol => unwrapDeep(applied)
+        case TypeRef(pre, sym, List(applied)) if t <:< MacroSymbol.TraversableType => unwrapDeep(applied)
+        case TypeRef(pre, sym, List(applied)) if t <:< MacroSymbol.ArrayType => unwrapDeep(applied)
         case _ => t
       }
       unwrapDeep(tpe)
@@ -86,8 +86,8 @@ trait MacroSymbol extends MacroHelper with MacroAnnotation { self: Entity =>
 
   object MacroSymbol {
     private[macros] val OptionSymbol = symbolOf[Option[_]]
-    private[macros] val TraversableSymbol = weakTypeOf[Traversable[_]]
-    private[macros] val ArraySymbol = weakTypeOf[Array[_]]
-    private[macros] val ProtocolSymbol = weakTypeOf[play.api.json.ContextualJson#Protocol]
+    private[macros] val TraversableType = weakTypeOf[Traversable[_]]
+    private[macros] val ArrayType = weakTypeOf[Array[_]]
+    private[macros] val ProtocolType = weakTypeOf[play.api.json.ContextualJson#Protocol]
   }
 }

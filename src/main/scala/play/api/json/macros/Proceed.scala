@@ -60,8 +60,7 @@ trait Proceed { self: Entity =>
   def contextless[T: c.WeakTypeTag]: c.Tree = {
     val tpe = c.weakTypeOf[T]
     implicit val entity = new Entity(tpe)
-    val tree: c.Tree = apply
-    tree
+    apply
   }
 
 }
