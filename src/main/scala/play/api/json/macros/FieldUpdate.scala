@@ -49,7 +49,7 @@ trait FieldUpdate extends MacroAnnotation with MacroSymbol with Entity {
 
     def setValue(instance: TermName, field: TermName, value: c.Tree, isMethod: Boolean): c.Tree =
       second(symbol.position, "There is expected a `in` function when @update is defined")
-        .map(x => c.untypecheck(x))
+        .map(c.untypecheck(_))
         .map(resolveTypes)
         .fold[c.Tree](
         if (isMethod)

@@ -10,10 +10,10 @@ trait ImplicitDetector extends MacroHelper {
     protected def synthesized[T: WeakTypeTag]: Type = {
 
       weakTypeOf[T] match {
-        case TypeRef(pre, tpe, _) =>
+        case TypeRef(pre, sym, _) =>
           // T must be a TypeRef or this throws MatchError; its type arguments are replaced by
           // realType, e.g. Format[_] becomes Format[realType].
-          internal typeRef (pre, tpe, List(realType))
+          internal.typeRef(pre, sym, List(realType))
       }
     }
 
